@@ -52,12 +52,13 @@ public class QFilter {
 			return false;
 		}
 		// The cell is read as the type of the value it is compared with.
-		Comparable<Object> cell = (Comparable<Object>) (Object) (value instanceof Long ? row.getLong(property)
-				: value instanceof Date ? row.getDate(property) : row.getString(property));
+		Object cell = value instanceof Long ? row.getLong(property)
+				: value instanceof Date ? row.getDate(property) : row.getString(property);
 		if (cell == null) {
 			return false;
 		}
-		int diff = cell.compareTo(value instanceof Long || value instanceof Date ? value : String.valueOf(value));
+		int diff = ((Comparable<Object>) cell)
+				.compareTo(value instanceof Long || value instanceof Date ? value : String.valueOf(value));
 		if ("=".equals(cp)) {
 			return diff == 0;
 		} else if (">=".equals(cp)) {
